@@ -554,7 +554,7 @@ public class DesignerViewManager implements Connector.MessageHandler {
                     NodeWrapper.buildResize(prev, props, 1);
             } else {
                 // The builder may return prev itself or a new node. A build error is printed and
-                // leaves owned null.
+                // leaves owned null and prev in place.
                 try {
                     owned = (Node)DynamicBuilder.build(prev, props, true, null);
                 } catch (Exception e) {
@@ -567,7 +567,7 @@ public class DesignerViewManager implements Connector.MessageHandler {
                         viewsMap.put(name, owned);
                         newParent.getChildren().add(owned);
                     }
-                    if (prev != null) {
+                    if (owned != null && prev != null) {
                         ((Pane)prev.getParent()).getChildren().remove(prev);
                     }
                 }
@@ -615,9 +615,7 @@ private void dynamicTableArrived(DataInputStream in) throws IOException {
                 Node dv = viewsMap.get(viewName);
                 if (dv == null) {
                     System.out.println("missing view: " + viewName);
-                    // Returning, not continuing, leaves the remaining views in the table
-                    // unchanged.
-                    return;
+                    continue;
                 }
                 NodeWrapper.ConcreteNodeWrapper cnw = new NodeWrapper.ConcreteNodeWrapper();
                 cnw.setObject(dv);

@@ -274,7 +274,7 @@ public class DesignerTest {
 
     @Test
     @Order(13)
-    public void dynamicTableSetsPropertiesUntilAnUnknownView() throws Exception {
+    public void dynamicTableSetsPropertiesAndSkipsAnUnknownView() throws Exception {
         Label label2 = fx(() -> (Label)kids(rootPane).get(1));
         ide.send(17, Map.of("Label2", Map.of("left", "100", "top", "110", "width", "90", "height", "25",
                 "text", "tabled", "visible", "false")));
@@ -288,10 +288,10 @@ public class DesignerTest {
             return null;
         });
         // the table's HashMap visits "Missing" before "Label2"
-        ide.send(17, Map.of("Missing", Map.of("text", "x"), "Label2", Map.of("text", "not reached")));
+        ide.send(17, Map.of("Missing", Map.of("text", "x"), "Label2", Map.of("text", "reached")));
         ide.send(17, Map.of("Label2", Map.of("visible", "true")));
         until(() -> label2.isVisible());
-        assertEquals("tabled", fx(() -> label2.getText()));
+        assertEquals("reached", fx(() -> label2.getText()));
     }
 
     @Test
