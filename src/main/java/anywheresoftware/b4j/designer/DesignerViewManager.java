@@ -635,10 +635,10 @@ private void dynamicTableArrived(DataInputStream in) throws IOException {
                         if (dv instanceof TextInputControl) {
                             ((TextInputControl)dv).setText(value);
                         } else {
-                            ((Labeled)(Object)dv).setText(value);
+                            ((Labeled)dv).setText(value);
                         }
                     } else if (prop.equals("textsize"))
-                        ((Labeled)(Object)dv).setFont(Font.font(((Labeled)(Object)dv).getFont().getName(), Double.parseDouble(value)));
+                        ((Labeled)dv).setFont(Font.font(((Labeled)dv).getFont().getName(), Double.parseDouble(value)));
                     else if (prop.equals("visible")) {
                         dv.setVisible(value.equals("true"));
                     } else if (prop.equals("image")) {
