@@ -1,5 +1,5 @@
 /*
- * One test a job of the designer, through Main, DesignerViewManager and Connector as a started
+ * Tests each task of the designer through Main, DesignerViewManager and Connector as a started
  * designer joins them, with the stand-in IDE playing the peer over a real socket. The tests run in
  * order on one window and one connection: the designer exits when its connection ends, so the
  * connection stays open (and pinged) until the JVM ends.
@@ -304,7 +304,7 @@ public class DesignerTest {
             return s;
         });
         until(() -> other.isFocused());
-        ide.send(30);
+        ide.send(DesignerViewManager.FOCUS_WINDOW);
         until(() -> stage.isFocused());
     }
 }
